@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
 
                             break;
 
-                        case "user":
+                        case "follow":
 
                             if (!notification_userId.equals(objectId)) {
 

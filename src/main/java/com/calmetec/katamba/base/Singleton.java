@@ -101,7 +101,7 @@ public class Singleton {
     private Singleton(Context context, MainActivity activity) {
         this.mActivity = activity;
 
-        this.serverHost = "https://api.liveapp.example/v1";
+        this.serverHost = PrefUtils.getFromPrefs(activity, "serverHost", "https://api.liveapp.example/v1");
         this.isLoggedIn = false;
         this.authToken = "";
         this.loggedUserId = "";

@@ -114,9 +114,9 @@ public class MapFragment extends BaseFragment {
     public void onResume(){
         super.onResume();
 
-        // A "getstreams" broadcast refreshes live streams only. It is registered here and
+        // A "getStreams" broadcast refreshes live streams only. It is registered here and
         // unregistered in onPause, so it applies only while the fragment is resumed.
-        IntentFilter iff = new IntentFilter("getstreams");
+        IntentFilter iff = new IntentFilter("getStreams");
         LocalBroadcastManager.getInstance(mActivity).registerReceiver(onNotice, iff);
 
     }

@@ -1,0 +1,166 @@
+package com.calmetec.katamba;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calmetec.katamba.base.APICallback;
+import com.calmetec.katamba.base.HttpUrlConnection;
+import com.calmetec.katamba.base.MainActivity;
+import com.calmetec.katamba.base.PrefUtils;
+import com.calmetec.katamba.base.Singleton;
+import com.facebook.soloader.SoLoader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A fresh install for each test: a new API server stand-in that the serverHost setting points at,
+ * empty preferences and no Singleton left from an earlier launch. launch() starts MainActivity as
+ * the host would and waits for its first screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ApiServer server;
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void freshInstall() throws Exception {
+        server = ApiServer.start();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        PrefUtils.saveToPrefs(app, "serverHost", server.url());
+        Field instance = Singleton.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SoLoader.setInTestMode();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected MainActivity launch() {
+        return launch(new Intent(app, MainActivity.class));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> top() != null);
+        return activity;
+    }
+
+    /** Runs the main looper, letting the app's background calls answer, until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets calls already sent answer, for a check that something did not happen. */
+    protected void settle() {
+        for (int i = 0; i < 60; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected <T extends View> T view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        this.<TextView>view(id).setText(text);
+    }
+
+    protected void click(int id) {
+        assertTrue(view(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The alert showing now (not the progress dialog), once one shows. */
+    protected AlertDialog alert() {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected String alertMessage() {
+        return shadowOf(alert()).getMessage().toString();
+    }
+
+    /** A call to the server as another device would make it; returns the answer's data. */
+    protected JSONObject call(String path, String... fields) throws Exception {
+        JSONObject params = new JSONObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put(fields[i], fields[i + 1]);
+        }
+        APICallback callback = new HttpUrlConnection().send("POST", params, server.url() + path);
+        assertTrue(path + ": " + callback.getMessage(), callback.getSuccess());
+        return callback.getObject();
+    }
+
+    /** Signs a user up on the server; returns [userId, authToken]. */
+    protected String[] user(String username) throws Exception {
+        String token = call("/users/signup.php", "fullName", username.toUpperCase(), "email", username + "@example.com",
+                "username", username, "password", "secret").getJSONArray("users").getJSONObject(0).getString("authToken");
+        String userId = call("/users/auth.php", "authToken", token).getJSONArray("users").getJSONObject(0).getString("userId");
+        return new String[]{userId, token};
+    }
+
+    /** Launches the app with the user's session saved, as after an earlier log-in. */
+    protected MainActivity launchAs(String[] user) {
+        PrefUtils.saveToPrefs(app, "authToken", user[1]);
+        return launch();
+    }
+}

@@ -1,0 +1,37 @@
+package com.baoyz.swipemenulistview;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for SwipeMenuListView's menu: a list widget no registry here serves. The items a
+ * SwipeMenuCreator put in for one row, in order; an item's index here is the index the click
+ * listener receives.
+ */
+public class SwipeMenu {
+
+    private final Context context;
+    private final List<SwipeMenuItem> menuItems = new ArrayList<SwipeMenuItem>();
+
+    public SwipeMenu(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void addMenuItem(SwipeMenuItem item) {
+        menuItems.add(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return menuItems;
+    }
+
+    public SwipeMenuItem getMenuItem(int index) {
+        return menuItems.get(index);
+    }
+}

@@ -1,0 +1,31 @@
+package com.twitter.sdk.android;
+
+import com.twitter.sdk.android.core.SessionManager;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import io.fabric.sdk.android.Kit;
+
+/**
+ * Stand-in for Twitter Kit's entry point: a sign-in service, not served by any registry here. It is
+ * the kit handed to Fabric and owns the one session manager that TwitterAuthClient fills in after
+ * a sign-in.
+ */
+public class Twitter extends Kit {
+
+    private static final SessionManager<TwitterSession> SESSION_MANAGER = new SessionManager<TwitterSession>();
+
+    private final TwitterAuthConfig authConfig;
+
+    public Twitter(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return authConfig;
+    }
+
+    public static SessionManager<TwitterSession> getSessionManager() {
+        return SESSION_MANAGER;
+    }
+}

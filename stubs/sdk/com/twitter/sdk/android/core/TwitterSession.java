@@ -1,0 +1,30 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's signed-in session: a sign-in service, not served by any registry
+ * here. It is the token plus the user it belongs to.
+ */
+public class TwitterSession {
+
+    private final TwitterAuthToken authToken;
+    private final long userId;
+    private final String userName;
+
+    public TwitterSession(TwitterAuthToken authToken, long userId, String userName) {
+        this.authToken = authToken;
+        this.userId = userId;
+        this.userName = userName;
+    }
+
+    public TwitterAuthToken getAuthToken() {
+        return authToken;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}
