@@ -108,10 +108,9 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 		messagesMenuItem = menu.findItem(R.id.action_messages);
 
         // The messages item and its badge exist only on the user's own profile. Elsewhere the item
-        // is hidden and the menu is rebuilt.
+        // is hidden.
         if (!userId.equals(mActivity.st.loggedUserId)) {
             messagesMenuItem.setVisible(false);
-            mActivity.invalidateOptionsMenu();
         } else {
 
             RelativeLayout messagesLayout = (RelativeLayout) messagesMenuItem.getActionView();
