@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmetec.katamba.base.APICallback;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -118,6 +120,23 @@ public abstract class AppTestCase {
 
     protected void click(int id) {
         assertTrue(view(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the options menu of the screen on top. */
+    protected void menu(int id) {
+        top().onOptionsItemSelected(new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row at position of the list listId on top, as laid out on screen. */
+    protected View row(int listId, int position) {
+        ListView list = view(listId);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected void tapRow(int listId, int position) {
+        assertTrue(this.<ListView>view(listId).performItemClick(row(listId, position), position, position));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
