@@ -756,11 +756,11 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
                         JSONObject object = callback.getObject();
                         watchersArray = object.getJSONArray("watchers");
                         watchersAdapter.setData(watchersArray);
-                        watchersAdapter.setGuestWatchers(guestWatchersCount);
-                        watchersAdapter.notifyDataSetChanged();
                         totalWatchersCount = mActivity.st.jsonStringObjectNullToEmpty(object, "totalWatchersCount");
                         watchersCount = mActivity.st.jsonStringObjectNullToEmpty(object, "watchersCount");
                         guestWatchersCount = mActivity.st.jsonStringObjectNullToEmpty(object, "guestWatchersCount");
+                        watchersAdapter.setGuestWatchers(guestWatchersCount);
+                        watchersAdapter.notifyDataSetChanged();
                         watchersTextView.setText(watchersCount);
                     } catch (JSONException e) {
                         e.printStackTrace();
