@@ -114,6 +114,10 @@ public abstract class AppTestCase {
         return top().getView().findViewById(id);
     }
 
+    protected String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
     protected void type(int id, String text) {
         this.<TextView>view(id).setText(text);
     }

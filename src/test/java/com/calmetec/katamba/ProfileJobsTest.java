@@ -238,10 +238,6 @@ public class ProfileJobsTest extends AppTestCase {
         return this.<ListView>view(listId).getCount();
     }
 
-    private String text(int id) {
-        return text(top().getView(), id);
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

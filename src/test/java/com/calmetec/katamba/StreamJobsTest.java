@@ -34,7 +34,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -271,14 +270,6 @@ public class StreamJobsTest extends AppTestCase {
 
     private void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private String text(int id) {
-        return this.<TextView>view(id).getText().toString();
-    }
-
-    private void menu(int id) {
-        assertTrue(top().onOptionsItemSelected(new RoboMenuItem(id)));
     }
 
     private void openStartBroadcast(String[] user) {

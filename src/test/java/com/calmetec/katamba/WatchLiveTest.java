@@ -130,10 +130,6 @@ public class WatchLiveTest extends AppTestCase {
         waitFor(() -> top() instanceof WatchLiveFragment);
     }
 
-    private String text(int id) {
-        return this.<TextView>view(id).getText().toString();
-    }
-
     private String likesOnServer() throws Exception {
         return call("/streams/streams.php", "streamId", "1").getJSONArray("streams").getJSONObject(0).getString("likesCount");
     }
