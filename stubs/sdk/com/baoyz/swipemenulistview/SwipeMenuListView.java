@@ -30,8 +30,7 @@ import java.util.List;
  * the button's index; a false answer closes the menu. A touch anywhere else closes an open menu.
  *
  * Test hooks: showMenu(position) opens a row's menu as a full swipe would; clickMenuItem(index)
- * performs a click on a button of the open menu (the same path as a tap); getOpenPosition() and
- * closeMenu().
+ * performs a click on a button of the open menu (the same path as a tap).
  */
 public class SwipeMenuListView extends ListView {
 
@@ -125,11 +124,6 @@ public class SwipeMenuListView extends ListView {
             return false;
         }
         return row.itemViews.get(index).performClick();
-    }
-
-    /** Test hook: adapter position of the row whose menu is open, or INVALID_POSITION. */
-    public int getOpenPosition() {
-        return openPosition;
     }
 
     /** Closes any open menu. */

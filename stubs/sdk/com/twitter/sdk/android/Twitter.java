@@ -15,14 +15,7 @@ public class Twitter extends Kit {
 
     private static final SessionManager<TwitterSession> SESSION_MANAGER = new SessionManager<TwitterSession>();
 
-    private final TwitterAuthConfig authConfig;
-
     public Twitter(TwitterAuthConfig authConfig) {
-        this.authConfig = authConfig;
-    }
-
-    public TwitterAuthConfig getAuthConfig() {
-        return authConfig;
     }
 
     public static SessionManager<TwitterSession> getSessionManager() {

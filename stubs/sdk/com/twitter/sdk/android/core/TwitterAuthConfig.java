@@ -2,23 +2,10 @@ package com.twitter.sdk.android.core;
 
 /**
  * Stand-in for Twitter Kit's app credentials: a sign-in service, not served by any registry here.
- * It only carries the consumer key and secret the app was built with.
+ * The app hands it its consumer key and secret; nothing here signs in with them.
  */
 public class TwitterAuthConfig {
 
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
-    }
-
-    public String getConsumerKey() {
-        return consumerKey;
-    }
-
-    public String getConsumerSecret() {
-        return consumerSecret;
     }
 }

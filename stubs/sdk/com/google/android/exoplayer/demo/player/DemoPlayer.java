@@ -61,7 +61,6 @@ public class DemoPlayer {
     private int playbackState = ExoPlayer.STATE_IDLE;
     private boolean playWhenReady;
     private boolean released;
-    private Surface surface;
 
     public DemoPlayer(RendererBuilder rendererBuilder) {
         this.rendererBuilder = rendererBuilder;
@@ -69,10 +68,6 @@ public class DemoPlayer {
 
     public void addListener(Listener listener) {
         listeners.add(listener);
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     public void setInfoListener(InfoListener listener) {
@@ -95,20 +90,13 @@ public class DemoPlayer {
     public void seekTo(long positionMs) {
     }
 
-    public void setSurface(Surface surface) {
-        this.surface = surface;
-    }
-
-    /** Test hook: the surface last set (null after blockingClearSurface or release). */
-    public Surface getSurface() {
-        return surface;
-    }
-
     /**
-     * Detaches the surface; there is no render thread to wait for.
+     * Nothing is drawn, so the surface is not kept.
      */
+    public void setSurface(Surface surface) {
+    }
+
     public void blockingClearSurface() {
-        surface = null;
     }
 
     public void prepare() {
@@ -127,11 +115,6 @@ public class DemoPlayer {
         }
     }
 
-    /** Test hook. */
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     /** Test hook: one of the ExoPlayer.STATE_* values. */
     public int getPlaybackState() {
         return playbackState;
@@ -143,7 +126,6 @@ public class DemoPlayer {
         }
         released = true;
         rendererBuilder.cancel();
-        surface = null;
         listeners.clear();
         infoListener = null;
         internalErrorListener = null;

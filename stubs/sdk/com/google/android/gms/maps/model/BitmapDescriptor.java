@@ -2,19 +2,11 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Maps' marker image handle: the map client draws only through the Google Play
- * services app, which these machines lack. It remembers the drawable resource it was made from;
- * getResourceId() is a test hook (e.g. to tell a live pin from a replay pin).
+ * services app, which these machines lack. Nothing is drawn, so it
+ * keeps nothing of the drawable it was made from.
  */
 public final class BitmapDescriptor {
 
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    /** Test hook: the drawable resource id given to BitmapDescriptorFactory.fromResource. */
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

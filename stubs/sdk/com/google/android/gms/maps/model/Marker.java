@@ -5,14 +5,11 @@ import java.util.Collection;
 /**
  * Stand-in for Google Maps' marker: the map client draws only through the Google Play services
  * app, which these machines lack. Made by GoogleMap.addMarker; remove() takes it off that map.
- * Equality is identity, so markers serve as map keys. The getters let a test read a marker.
+ * Equality is identity, so markers serve as map keys.
  */
 public final class Marker {
 
     private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
     private Collection<Marker> owner;
 
     /**
@@ -20,9 +17,6 @@ public final class Marker {
      */
     public Marker(MarkerOptions options, Collection<Marker> owner) {
         this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
         this.owner = owner;
     }
 
@@ -35,18 +29,5 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    /** Test hook: the image the marker was added with. */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

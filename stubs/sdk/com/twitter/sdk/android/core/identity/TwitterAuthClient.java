@@ -43,10 +43,6 @@ public class TwitterAuthClient {
     public TwitterAuthClient() {
     }
 
-    public int getRequestCode() {
-        return REQUEST_CODE;
-    }
-
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
         if (activity == null) {
             throw new IllegalArgumentException("Activity must not be null.");
