@@ -115,7 +115,11 @@ public abstract class AppTestCase {
     }
 
     protected String text(int id) {
-        return this.<TextView>view(id).getText().toString();
+        return text(top().getView(), id);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected void type(int id, String text) {

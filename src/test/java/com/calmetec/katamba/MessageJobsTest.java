@@ -2,9 +2,7 @@ package com.calmetec.katamba;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.calmetec.katamba.messages.ChatFragment;
@@ -75,9 +73,5 @@ public class MessageJobsTest extends AppTestCase {
 
     private void send(String[] from, String[] to, String message) throws Exception {
         call("/messages/send.php", "userId", to[0], "message", message, "authToken", from[1]);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

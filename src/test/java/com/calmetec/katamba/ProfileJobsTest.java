@@ -238,10 +238,6 @@ public class ProfileJobsTest extends AppTestCase {
         return this.<ListView>view(listId).getCount();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Taps Edit Profile on the own profile on top. */
     private void editProfile() {
         waitFor(() -> text(R.id.profileButton).equals("Edit Profile"));
