@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -51,12 +52,28 @@ public class ProfileJobsTest extends AppTestCase {
         user("carl");
         menu(R.id.action_search);
         waitFor(() -> top() instanceof SearchFragment && count(R.id.usersListView) == 2);
-        SearchView search = (SearchView) activity.toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("car", false);
+        searchView().setQuery("car", false);
         waitFor(() -> count(R.id.usersListView) == 1);
         assertEquals("CARL", text(row(R.id.usersListView, 0), R.id.fullNameTextView));
         tapRow(R.id.usersListView, 0);
         waitFor(() -> top() instanceof ProfileFragment && text(R.id.usernameTextView).equals("@carl"));
+    }
+
+    @Test
+    public void backFromAResultShowsTheQueryOverTheFilteredList() throws Exception {
+        launchAs(user("ann"));
+        user("bob");
+        user("okello");
+        menu(R.id.action_search);
+        waitFor(() -> top() instanceof SearchFragment && count(R.id.usersListView) == 2);
+        searchView().setQuery("okello", false);
+        waitFor(() -> count(R.id.usersListView) == 1);
+        tapRow(R.id.usersListView, 0);
+        waitFor(() -> top() instanceof ProfileFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof SearchFragment && searchView() != null);
+        assertEquals("okello", searchView().getQuery().toString());
+        assertEquals(1, count(R.id.usersListView));
     }
 
     @Test
@@ -232,6 +249,12 @@ public class ProfileJobsTest extends AppTestCase {
         launchAs(user);
         menu(R.id.action_profile);
         waitFor(() -> top() instanceof ProfileFragment);
+    }
+
+    /** The search box of the options menu on the toolbar now, once the menu holds one. */
+    private SearchView searchView() {
+        MenuItem item = activity.toolbar.getMenu().findItem(R.id.action_search);
+        return item == null ? null : (SearchView) item.getActionView();
     }
 
     private int count(int listId) {

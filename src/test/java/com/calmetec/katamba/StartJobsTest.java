@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -58,6 +59,14 @@ public class StartJobsTest extends AppTestCase {
         launchAs(user("ann"));
         assertTrue(top() instanceof HomeFragment);
         assertEquals("ann", activity.st.loggedUsername);
+    }
+
+    @Test
+    public void welcomeButtonsFadeButNotTheToolbar() throws Exception {
+        launch();
+        assertTrue(top() instanceof MainFragment);
+        assertEquals(200, view(R.id.loginButton).getBackground().getAlpha());
+        assertEquals(0xFF263238, ((ColorDrawable) activity.toolbar.getBackground()).getColor());
     }
 
     @Test

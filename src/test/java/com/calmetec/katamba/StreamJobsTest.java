@@ -235,6 +235,49 @@ public class StreamJobsTest extends AppTestCase {
     }
 
     @Test
+    public void homeShowsEachRowOnceOnReturnWhileTheServerIsSlow() throws Exception {
+        String[] ann = user("ann"), bob = user("bob");
+        call("/streams/create.php", "title", "Morning", "authToken", bob[1]);
+        call("/streams/create.php", "title", "Sunset", "authToken", bob[1]);
+        call("/streams/end.php", "streamId", "2", "authToken", bob[1]);
+        launchAs(ann);
+        waitFor(() -> top() instanceof HomeFragment && rows().getCount() == 3);
+        tapRow(rows(), 1);
+        waitFor(() -> top() instanceof WatchReplayFragment);
+        synchronized (server) {
+            activity.onBackPressed();
+            waitFor(() -> top() instanceof HomeFragment);
+            assertEquals(3, rows().getCount());
+        }
+    }
+
+    @Test
+    public void mapShowsItsReplayMarkersAgainAfterAStream() throws Exception {
+        String[] ann = user("ann"), bob = user("bob"), carl = user("carl");
+        call("/streams/create.php", "title", "Harbour", "lat", "41.38", "lng", "2.17", "authToken", carl[1]);
+        call("/streams/create.php", "title", "Beach", "lat", "36.72", "lng", "-4.42", "authToken", carl[1]);
+        call("/streams/end.php", "streamId", "2", "authToken", carl[1]);
+        call("/streams/create.php", "title", "Sunset", "lat", "48.85", "lng", "2.35", "authToken", bob[1]);
+        call("/streams/create.php", "title", "Lunch", "lat", "40.41", "lng", "-3.70", "authToken", ann[1]);
+        launchAs(ann);
+        waitFor(() -> top() instanceof HomeFragment);
+        menu(R.id.action_globe);
+        GoogleMap map = this.<MapView>view(R.id.mapview).getMap();
+        waitFor(() -> map.getMarkers().size() == 4);
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().latitude == 41.38) {
+                map.clickMarker(marker); // Harbour, a replay
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.previewImageView).performClick();
+        waitFor(() -> top() instanceof WatchReplayFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof MapFragment && this.<MapView>view(R.id.mapview).getMap().getMarkers().size() == 4);
+        settle();
+        assertEquals(4, this.<MapView>view(R.id.mapview).getMap().getMarkers().size());
+    }
+
+    @Test
     public void usersStreamsListTheirReplaysAndBackReturnsToThem() throws Exception {
         String[] ann = user("ann"), bob = user("bob");
         call("/streams/create.php", "title", "First", "authToken", ann[1]);

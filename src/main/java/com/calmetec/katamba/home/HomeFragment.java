@@ -234,7 +234,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 		try {
 
 			// Merged as live then replay, the same order getStreams keeps, so cached and fresh
-			// lists line up.
+			// lists line up. Built afresh, as a view made again keeps the old rows in this field.
+			streamsArray = new JSONArray();
 			if(!liveStreamsArrayString.equals("")) {
 				JSONObject liveStreamsObject = new JSONObject(liveStreamsArrayString);
 				liveStreamsArray = liveStreamsObject.getJSONArray("streams");

@@ -101,6 +101,9 @@ public class MapFragment extends BaseFragment {
                 // draw on.
                 mapView.onResume();
 
+                // Replays kept from before the view was made again go on this new map; paging
+                // goes on from their count.
+                MapFragment.this.putReplayMarkersOnMap();
                 MapFragment.this.getLiveStreams();
                 MapFragment.this.getReplayStreams();
 

@@ -89,6 +89,9 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
         MenuItem item = menu.findItem(R.id.action_search);
         searchView = (SearchView) item.getActionView();
         searchView.setIconifiedByDefault(false);
+        // qr lives on the fragment rather than the view, so a rebuilt menu gets the last sent
+        // query back in its search box. Set before the listener, so it sends no new search.
+        searchView.setQuery(qr,false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -171,9 +174,6 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
         String type;
         if (!qr.equals("")){
             type = "Search";
-            // qr lives on the fragment rather than the view, so a rebuilt view gets the last sent
-            // query back in its search box.
-            searchView.setQuery(qr,false);
         } else {
             type = "Explore";
         }
