@@ -3,7 +3,6 @@ package com.calmetec.katamba;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calmetec.katamba.adapters.ChatAdapter;
 import com.calmetec.katamba.adapters.MessagesAdapter;
@@ -45,7 +44,7 @@ public class MessageRulesTest extends AppTestCase {
         }
         // D: the day header shows; A: the avatar shows, a: its place is kept empty.
         assertEquals("DA - -a -A D -A ", rows.toString());
-        assertEquals("05 March", ((TextView) adapter.getView(4, null, new ListView(activity)).findViewById(R.id.dayTextView)).getText().toString());
+        assertEquals("05 March", text(adapter.getView(4, null, new ListView(activity)), R.id.dayTextView));
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calmetec.katamba.adapters.PrivateUsersAdapter;
 import com.calmetec.katamba.adapters.StreamsAdapter;
@@ -36,7 +35,7 @@ public class StreamAdaptersTest extends AppTestCase {
         for (int position = 0; position < streams.length(); position++) {
             row = adapter.getView(position, row, list); // one row recycled throughout, as a list does
             boolean header = row.findViewById(R.id.headerLabelContanierView).getVisibility() == View.VISIBLE;
-            headers.append(header ? ((TextView) row.findViewById(R.id.headerLabelTextView)).getText() : "-").append(' ');
+            headers.append(header ? text(row, R.id.headerLabelTextView) : "-").append(' ');
         }
         assertEquals("Live - Replays - Live ", headers.toString());
     }

@@ -93,11 +93,11 @@ public class StreamJobsTest extends AppTestCase {
         call("/streams/create.php", "title", "Sunset", "authToken", bob[1]); // ends "Morning"
         launchAs(ann);
         waitFor(() -> top() instanceof HomeFragment && rows().getCount() == 3);
-        tapRow(rows(), 1);
+        tapRow(R.id.streamsListView, 1);
         waitFor(() -> top() instanceof WatchLiveFragment);
         activity.popFragment();
         waitFor(() -> top() instanceof HomeFragment && rows().getCount() == 3);
-        tapRow(rows(), 2);
+        tapRow(R.id.streamsListView, 2);
         waitFor(() -> top() instanceof WatchReplayFragment);
         activity.popFragment();
         waitFor(() -> top() instanceof HomeFragment);
@@ -133,7 +133,7 @@ public class StreamJobsTest extends AppTestCase {
         call("/streams/end.php", "streamId", "1", "authToken", bob[1]);
         launchAs(ann);
         waitFor(() -> top() instanceof HomeFragment && rows().getCount() == 2);
-        tapRow(rows(), 1);
+        tapRow(R.id.streamsListView, 1);
         waitFor(() -> top() instanceof WatchReplayFragment);
         Field player = WatchReplayFragment.class.getDeclaredField("player");
         player.setAccessible(true);
@@ -242,7 +242,7 @@ public class StreamJobsTest extends AppTestCase {
         call("/streams/end.php", "streamId", "2", "authToken", bob[1]);
         launchAs(ann);
         waitFor(() -> top() instanceof HomeFragment && rows().getCount() == 3);
-        tapRow(rows(), 1);
+        tapRow(R.id.streamsListView, 1);
         waitFor(() -> top() instanceof WatchReplayFragment);
         synchronized (server) {
             activity.onBackPressed();
@@ -293,7 +293,7 @@ public class StreamJobsTest extends AppTestCase {
         waitFor(() -> top() instanceof StreamsFragment && rows().getCount() == 2);
         assertEquals("Second REPLAY", row(0));
         assertEquals("First REPLAY", row(1));
-        tapRow(rows(), 0);
+        tapRow(R.id.streamsListView, 0);
         waitFor(() -> top() instanceof WatchReplayFragment && "Second".equals(text(R.id.titleTextView)));
         activity.onBackPressed();
         waitFor(() -> top() instanceof StreamsFragment);
@@ -307,12 +307,7 @@ public class StreamJobsTest extends AppTestCase {
     /** A row as the user reads it: title and type badge. */
     private String row(int position) {
         View row = rows().getAdapter().getView(position, null, rows());
-        return ((TextView) row.findViewById(R.id.titleTextView)).getText() + " "
-                + ((TextView) row.findViewById(R.id.typeTextView)).getText();
-    }
-
-    private void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return text(row, R.id.titleTextView) + " " + text(row, R.id.typeTextView);
     }
 
     private void openStartBroadcast(String[] user) {

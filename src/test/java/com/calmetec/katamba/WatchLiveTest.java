@@ -98,7 +98,7 @@ public class WatchLiveTest extends AppTestCase {
         waitFor(() -> "2".equals(text(R.id.watchersTextView)));
         View footer = footer();
         assertEquals(View.VISIBLE, footer.getVisibility());
-        assertEquals("+1", ((TextView) footer.findViewById(R.id.textView)).getText().toString());
+        assertEquals("+1", text(footer, R.id.textView));
         footer.performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         waitFor(popup::isShowing);
