@@ -23,8 +23,8 @@ import java.util.List;
 /**
  * Stand-in for SwipeMenuListView: a list widget no registry here serves, so this is a small working
  * replacement written for this app. Each row the adapter gives is wrapped in a row that also holds
- * a menu strip beside it, off the row's edge. Dragging a row horizontally in the set direction
- * past the touch slop builds that row's menu with the SwipeMenuCreator and slides the row aside to
+ * a menu strip beside it, off the row's right edge. Dragging a row to the left past the touch
+ * slop builds that row's menu with the SwipeMenuCreator and slides the row aside to
  * reveal it; released past half the menu's width the menu stays open, otherwise it closes. Tapping
  * a menu button calls the OnMenuItemClickListener with the row's adapter position, the menu and
  * the button's index; a false answer closes the menu. A touch anywhere else closes an open menu.
@@ -36,8 +36,6 @@ public class SwipeMenuListView extends ListView {
 
     /** Swipe the row to the left; the menu comes in from the right edge. */
     public static final int DIRECTION_LEFT = 1;
-    /** Swipe the row to the right; the menu comes in from the left edge. */
-    public static final int DIRECTION_RIGHT = -1;
 
     public interface OnMenuItemClickListener {
 
@@ -50,7 +48,6 @@ public class SwipeMenuListView extends ListView {
     private int touchSlop;
     private SwipeMenuCreator menuCreator;
     private OnMenuItemClickListener onMenuItemClickListener;
-    private int swipeDirection = DIRECTION_LEFT;
     private int openPosition = INVALID_POSITION;
 
     // State of the touch gesture in progress.
@@ -89,10 +86,8 @@ public class SwipeMenuListView extends ListView {
         this.onMenuItemClickListener = listener;
     }
 
-    /** DIRECTION_LEFT (the default) or DIRECTION_RIGHT. */
+    /** DIRECTION_LEFT, the only direction the app asks for, is the only one made. */
     public void setSwipeDirection(int direction) {
-        closeMenu();
-        swipeDirection = direction == DIRECTION_RIGHT ? DIRECTION_RIGHT : DIRECTION_LEFT;
     }
 
     @Override
@@ -246,8 +241,7 @@ public class SwipeMenuListView extends ListView {
             return false;
         }
         if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
-            boolean rightWay = swipeDirection == DIRECTION_LEFT ? dx < 0 : dx > 0;
-            if (!rightWay || !touchRow.prepareMenu()) {
+            if (dx > 0 || !touchRow.prepareMenu()) {
                 locked = true;
                 return false;
             }
@@ -283,7 +277,7 @@ public class SwipeMenuListView extends ListView {
                 ((SwipeRow) child).close();
             }
         }
-        row.setOffset(swipeDirection == DIRECTION_LEFT ? -row.menuWidth : row.menuWidth);
+        row.setOffset(-row.menuWidth);
         openPosition = row.position;
     }
 
@@ -341,7 +335,7 @@ public class SwipeMenuListView extends ListView {
             menuView = new LinearLayout(context);
             menuView.setOrientation(LinearLayout.HORIZONTAL);
             addView(menuView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
             setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -361,7 +355,7 @@ public class SwipeMenuListView extends ListView {
             clearMenu();
             if (position == openPosition) {
                 if (prepareMenu()) {
-                    setOffset(swipeDirection == DIRECTION_LEFT ? -menuWidth : menuWidth);
+                    setOffset(-menuWidth);
                 } else {
                     openPosition = INVALID_POSITION;
                 }
@@ -376,7 +370,7 @@ public class SwipeMenuListView extends ListView {
                 if (menuCreator == null) {
                     return false;
                 }
-                SwipeMenu newMenu = new SwipeMenu(getContext());
+                SwipeMenu newMenu = new SwipeMenu();
                 menuCreator.create(newMenu);
                 buildMenuViews(newMenu);
                 menu = newMenu;
@@ -411,9 +405,6 @@ public class SwipeMenuListView extends ListView {
                 itemViews.add(button);
                 menuWidth += width;
             }
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) menuView.getLayoutParams();
-            lp.gravity = swipeDirection == DIRECTION_LEFT ? Gravity.RIGHT : Gravity.LEFT;
-            menuView.setLayoutParams(lp);
             setOffset(0);
         }
 
@@ -430,13 +421,8 @@ public class SwipeMenuListView extends ListView {
          * strip with it.
          */
         void setOffset(float dx) {
-            if (swipeDirection == DIRECTION_LEFT) {
-                offset = Math.max(-menuWidth, Math.min(0, dx));
-                menuView.setTranslationX(menuWidth + offset);
-            } else {
-                offset = Math.max(0, Math.min(menuWidth, dx));
-                menuView.setTranslationX(-menuWidth + offset);
-            }
+            offset = Math.max(-menuWidth, Math.min(0, dx));
+            menuView.setTranslationX(menuWidth + offset);
             if (content != null) {
                 content.setTranslationX(offset);
             }
@@ -454,7 +440,7 @@ public class SwipeMenuListView extends ListView {
          * Whether x (in this row's coordinates) falls on the visible part of the menu strip.
          */
         boolean isOnMenu(float x) {
-            return swipeDirection == DIRECTION_LEFT ? x >= getWidth() + offset : x < offset;
+            return x >= getWidth() + offset;
         }
     }
 
