@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -78,10 +79,13 @@ public class HttpUrlConnectionTest {
 
     @Test
     public void unparsableBodyAndOtherStatusGiveNoData() throws Exception {
-        // A body that is no JSON: the parser's message and an empty object, never an exception.
+        // A body that is no JSON fails with the parser's message and an empty object, never an exception.
         APICallback junk = send("/junk");
+        assertFalse(junk.getSuccess());
         assertTrue(junk.getMessage().length() > 0);
         assertEquals(0, junk.getObject().length());
+        File photo = File.createTempFile("avatar", ".jpg");
+        assertFalse(new HttpUrlConnection().multipart(base + "/junk", new JSONObject(), new JSONObject().put("avatar", photo.getPath())).getSuccess());
 
         // Any status but 200 fails with the reason phrase, its body left unread.
         APICallback broken = send("/broken");

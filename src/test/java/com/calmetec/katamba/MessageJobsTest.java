@@ -56,6 +56,14 @@ public class MessageJobsTest extends AppTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getMessages"));
         waitFor(() -> messages().getCount() == 3);
         assertEquals("bye", text(row(R.id.messagesListView, 2), R.id.messageTextView));
+
+        // A pull to refresh and a push's broadcast at about the same time add the new message once.
+        send(bob, ann, "one more");
+        ((ChatFragment) top()).onRefresh();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("getMessages"));
+        waitFor(() -> messages().getCount() >= 4);
+        settle();
+        assertEquals(4, messages().getCount());
     }
 
     private void openMessages(String[] user) {

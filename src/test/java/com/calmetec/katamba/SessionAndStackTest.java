@@ -1,7 +1,13 @@
 package com.calmetec.katamba;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 
@@ -17,10 +23,13 @@ import com.calmetec.katamba.profile.ProfileFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Singleton.authorizeUser on a lost session, and MainActivity's screen stack and notification intents. */
 public class SessionAndStackTest extends AppTestCase {
@@ -41,6 +50,42 @@ public class SessionAndStackTest extends AppTestCase {
         for (String key : new String[]{"authToken", "loggedUserId", "loggedUsername", "loggedFullName", "loggedEmail"}) {
             assertEquals(key, "", prefs.getString(key, null));
         }
+    }
+
+    @Test
+    public void anUnreachableServerKeepsTheSession() throws Exception {
+        String[] ann = user("ann");
+        launchAs(ann);
+        server.stop(); // the network is gone
+        boolean[] answered = {false};
+        activity.st.authorizeUser(callback -> answered[0] = true);
+        waitFor(() -> answered[0]);
+
+        assertTrue(activity.st.isLoggedIn);
+        assertEquals(ann[1], PrefUtils.getFromPrefs(app, "authToken", ""));
+    }
+
+    @Test
+    public void anActivityMadeAgainTakesOverDialogsAndTheLocationRequest() throws Exception {
+        launchAs(user("ann"));
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // Turned while the location permission was being asked for; the answer reaches the new activity.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        synchronized (server) { // before the new activity's session check answers
+            controller.recreate();
+            activity = controller.get();
+            activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        activity.st.showProgressDialogWithMessage("Please wait", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+        // Left before the first fix came.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -86,6 +131,11 @@ public class SessionAndStackTest extends AppTestCase {
         activity.setIntent(notification("message", bob[0]));
         controller.pause().resume();
         waitFor(() -> top() instanceof MessagesFragment);
+        // Resuming again with the same intent opens no second messages screen.
+        controller.pause().resume();
+        settle();
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof ProfileFragment);
     }
 
     private Intent notification(String type, String objectId) {

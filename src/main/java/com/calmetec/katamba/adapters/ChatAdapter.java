@@ -186,21 +186,23 @@ public class ChatAdapter extends BaseAdapter{
     // timestamps are in seconds
     private boolean dateIsDifferent(String startDate, String endDate) {
 
-        // Only day of month and month are compared, not the year, in the default time zone.
+        // Day of month, month and year are compared, in the default time zone.
         boolean result = false;
 
         Calendar cal = Calendar.getInstance();
-        // One Calendar serves both timestamps; day and month are read before the next
+        // One Calendar serves both timestamps; day, month and year are read before the next
         // setTimeInMillis overwrites them.
         cal.setTimeInMillis(Long.parseLong(startDate) * 1000);
         int startDay = cal.get(Calendar.DAY_OF_MONTH);
         int startMonth = cal.get(Calendar.MONTH);
+        int startYear = cal.get(Calendar.YEAR);
 
         cal.setTimeInMillis(Long.parseLong(endDate) * 1000);
         int endDay = cal.get(Calendar.DAY_OF_MONTH);
         int endMonth = cal.get(Calendar.MONTH);
+        int endYear = cal.get(Calendar.YEAR);
 
-        if (endDay != startDay || endMonth != startMonth) {
+        if (endDay != startDay || endMonth != startMonth || endYear != startYear) {
             result = true;
         }
 

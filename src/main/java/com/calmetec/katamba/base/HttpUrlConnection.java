@@ -89,20 +89,20 @@ public class HttpUrlConnection {
 
                     JSONObject data = json.getJSONObject("data");
 
-                    // Any other status falls through and returns success with a null message and
-                    // the whole parsed body.
+                    // Any status other than "success" is a failure with the server's message.
                     switch(status){
                         case "success":
                             return new APICallback(true, message, data, responseCode);
                         case "error":
+                        default:
                             return new APICallback(false, message, data, responseCode);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A parse failure still ends as success=true, carrying the parser message and
+                    // A parse failure ends as a failure, carrying the parser message and
                     // whatever json holds at that point.
-                    error = e.getLocalizedMessage();
+                    return new APICallback(false, e.getLocalizedMessage(), json, responseCode);
                 }
             } else {
                 //ignore success empty response
@@ -199,12 +199,13 @@ public class HttpUrlConnection {
                         case "success":
                             return new APICallback(true, message, data, responseCode);
                         case "error":
+                        default:
                             return new APICallback(false, message, data, responseCode);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    error = e.getLocalizedMessage();
+                    return new APICallback(false, e.getLocalizedMessage(), json, responseCode);
                 }
             } else {
                 //ignore success empty response

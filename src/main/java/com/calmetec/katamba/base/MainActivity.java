@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity {
         // No GPS location - we ask for one only in the first time the app goes into foreground
         if(st.lat.equals("") || st.lng.equals("")) {
 
-            // Created here before any permission request, so onRequestPermissionsResult can use it
-            // without creating it again.
+            // Created here before any permission request. onRequestPermissionsResult creates it
+            // too, for an activity made again while the request was open.
             if (locationManager == null) {
                 locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             }
@@ -639,9 +639,10 @@ public class MainActivity extends AppCompatActivity {
 
                             Fragment messagesFragment = new MessagesFragment();
 
-                            // This case has no id check, so every call pushes another messages
-                            // screen.
                             pushFragment(mCurrentStack, messagesFragment, true, "RIGHT");
+                            // The type is removed once handled, so resuming with the same intent
+                            // does not push another messages screen.
+                            intent.removeExtra("type");
 
                             break;
 
@@ -704,6 +705,9 @@ public class MainActivity extends AppCompatActivity {
                     // call site.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+                        if (locationManager == null) {
+                            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                        }
                         Criteria crit = new Criteria();
                         crit.setAccuracy(Criteria.ACCURACY_FINE);
                         locationManager.requestLocationUpdates(locationManager.getBestProvider(crit, false), 0, 1, locationListener);
@@ -730,6 +734,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A request still waiting for its first fix would keep updating this activity.
+        removeLocationUpdates();
     }
 
 }

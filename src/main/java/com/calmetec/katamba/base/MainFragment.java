@@ -241,8 +241,8 @@ public class MainFragment extends BaseFragment implements FacebookCallback<Login
                             facebook_user_id = object.getString("id");
                             facebook_username = object.getString("name");
                             // Email is present only if the user granted the email permission.
-                            // Without it getString throws and no login call is made.
-                            facebook_user_email = object.getString("email");
+                            // Without it the login call is made with an empty email.
+                            facebook_user_email = object.optString("email");
 
                             mActivity.st.showProgressDialogWithMessage(getString(R.string.PleaseWait), null);
                             mActivity.st.facebookLogin(facebook_user_auth_token, facebook_user_id, facebook_username, facebook_user_email, new APICallbackListener() {
@@ -283,8 +283,8 @@ public class MainFragment extends BaseFragment implements FacebookCallback<Login
 
         // Request only the fields used above
         Bundle param = new Bundle();
-        // Must list every field read with getString in onCompleted. org.json getString throws
-        // JSONException for an absent key, which skips the backend login.
+        // Must list every field read in onCompleted. org.json getString throws JSONException for
+        // an absent id or name, which skips the backend login.
         param.putString("fields", "id,name,email");
         request.setParameters(param);
 

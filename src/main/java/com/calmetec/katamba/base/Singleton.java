@@ -84,8 +84,8 @@ public class Singleton {
 
     /**
      * The first call fixes the instance. Its context must be a MainActivity, which the instance
-     * keeps for dialogs, preferences and UI posting. Later calls return that same instance and
-     * ignore their argument.
+     * keeps for dialogs, preferences and UI posting. Later calls return that same instance, handing
+     * it to a MainActivity made again, for example on rotation.
      */
     public static Singleton getInstance(Context mCtx) {
         if (mInstance == null) {
@@ -94,6 +94,10 @@ public class Singleton {
                 // is passed separately.
                 mInstance = new Singleton(mCtx.getApplicationContext(), (MainActivity) mCtx);
             }
+        } else if (mInstance.mActivity != mCtx) {
+            mInstance.mActivity = (MainActivity) mCtx;
+            mInstance.pDialog = new ProgressDialog(mCtx);
+            mInstance.pDialog.setCanceledOnTouchOutside(false);
         }
         return mInstance;
     }
@@ -371,10 +375,10 @@ public class Singleton {
                             Crashlytics.setUserEmail(loggedEmail);
                             Crashlytics.setUserName(loggedUsername);
 
-                        } else {
-                            // Any unsuccessful result logs the user out here. This includes the
-                            // fallback callback that buildTaskWithMethod builds, with false, when
-                            // the request throws.
+                        } else if (callback.getResponseCode() == 200) {
+                            // A session the server refuses logs the user out here. A request
+                            // that throws or an HTTP error (the fallback callback that
+                            // buildTaskWithMethod builds, with code 0) keeps the session.
                             isLoggedIn = false;
 
                             // Saving to Preferences
@@ -1328,10 +1332,12 @@ public class Singleton {
                                                                         public void onEvent(APICallback callback) {
                                                                             mActivity.st.hideProgressDialogWithMessage();
 
-                                                                            followButton.setText("+ " + mActivity.getString(R.string.Follow));
-                                                                            followButton.setTextColor(Color.parseColor("#000000"));
-                                                                            followButton.setBackgroundResource(R.drawable.round_shape_white_btn_withborder);
-                                                                            followButton.setTag("follow");
+                                                                            if (callback.getSuccess()) {
+                                                                                followButton.setText("+ " + mActivity.getString(R.string.Follow));
+                                                                                followButton.setTextColor(Color.parseColor("#000000"));
+                                                                                followButton.setBackgroundResource(R.drawable.round_shape_white_btn_withborder);
+                                                                                followButton.setTag("follow");
+                                                                            }
                                                                         }
                                                                     });
                                                                 }
@@ -1349,10 +1355,12 @@ public class Singleton {
                                                 public void onEvent(APICallback callback) {
                                                     mActivity.st.hideProgressDialogWithMessage();
 
-                                                    followButton.setText(mActivity.getString(R.string.following));
-                                                    followButton.setTextColor(Color.parseColor("#FFFFFF"));
-                                                    followButton.setBackgroundResource(R.drawable.round_shape_green_btn);
-                                                    followButton.setTag("following");
+                                                    if (callback.getSuccess()) {
+                                                        followButton.setText(mActivity.getString(R.string.following));
+                                                        followButton.setTextColor(Color.parseColor("#FFFFFF"));
+                                                        followButton.setBackgroundResource(R.drawable.round_shape_green_btn);
+                                                        followButton.setTag("following");
+                                                    }
                                                 }
                                             });
                                         }
@@ -1375,7 +1383,7 @@ public class Singleton {
                                         mActivity.st.userReport(userId, new APICallbackListener() {
                                             public void onEvent(APICallback callback) {
                                                 mActivity.st.hideProgressDialogWithMessage();
-                                                mActivity.st.alertViewWithMessage(mActivity.getString(R.string.reviewSuccess));
+                                                mActivity.st.alertViewWithMessage(callback.getSuccess() ? mActivity.getString(R.string.reviewSuccess) : callback.getMessage());
                                             }
                                         });
                                     } else {

@@ -394,6 +394,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 		                MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
 			}
 			
+        } else {
+        	// Audio was granted before camera, so the broadcast screen opens now.
+        	mActivity.pushFragment(mActivity.mCurrentStack, new StartBroadcastFragment(), true, "BOTTOM");
         }
 			
 	}

@@ -153,7 +153,8 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         // The count of held messages is sent as an offset. With 40 cached, "40" is sent and only
         // later messages are expected back.
-        mActivity.st.getMessages(userId, Integer.toString(messagesArray.length()), new APICallbackListener() {
+        final int offset = messagesArray.length();
+        mActivity.st.getMessages(userId, Integer.toString(offset), new APICallbackListener() {
             @Override
             public void onEvent(APICallback serverResponse) {
 
@@ -167,7 +168,9 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // An empty reply leaves the adapter, the cache and the scroll position
                         // untouched.
                         if (messages.length() > 0) {
-                            for (int i = 0; i < response.getJSONArray("messages").length(); i++) {
+                            // Messages that an overlapping fetch from the same offset already
+                            // added are skipped.
+                            for (int i = messagesArray.length() - offset; i < response.getJSONArray("messages").length(); i++) {
                                 messagesArray.put(response.getJSONArray("messages").get(i));
                             }
 
