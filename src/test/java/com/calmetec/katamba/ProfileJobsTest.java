@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -74,6 +75,26 @@ public class ProfileJobsTest extends AppTestCase {
         waitFor(() -> top() instanceof SearchFragment && searchView() != null);
         assertEquals("okello", searchView().getQuery().toString());
         assertEquals(1, count(R.id.usersListView));
+    }
+
+    @Test
+    public void refreshThatFailsStopsTheSpinner() throws Exception {
+        String[] ann = user("ann"), bob = user("bob");
+        call("/users/follow.php", "userId", bob[0], "authToken", ann[1]);
+        launchAs(ann);
+        menu(R.id.action_search);
+        waitFor(() -> top() instanceof SearchFragment && count(R.id.usersListView) == 1);
+        tapRow(R.id.usersListView, 0);
+        waitFor(() -> top() instanceof ProfileFragment && text(R.id.followersTextView).equals("1 Followers"));
+        click(R.id.followersTextView);
+        waitFor(() -> top() instanceof UsersFragment && count(R.id.usersListView) == 1);
+        server.stop();
+        pullToRefresh();
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof ProfileFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof SearchFragment);
+        pullToRefresh();
     }
 
     @Test
@@ -173,6 +194,25 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
+    public void editProfileUploadsCameraPhotoAndShowsAFailedUpload() throws Exception {
+        String[] ann = user("ann");
+        installCamera();
+        openOwnProfile(ann);
+        editProfile();
+        click(R.id.profileImageView);
+        pick(ShadowPopupMenu.getLatestPopupMenu(), 2);
+        takePhoto(shadowOf(activity).getNextStartedActivityForResult());
+        waitFor(() -> avatar(ann) != null);
+
+        // Logged out on another device, so the next upload is refused.
+        call("/users/logout.php", "authToken", ann[1]);
+        click(R.id.profileImageView);
+        pick(ShadowPopupMenu.getLatestPopupMenu(), 2);
+        takePhoto(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("Your session has ended. Please log in again.", alertMessage());
+    }
+
+    @Test
     public void optionsShareAppShowBlockedListAndLogOut() throws Exception {
         String[] ann = user("ann"), bob = user("bob");
         call("/users/block.php", "userId", bob[0], "authToken", ann[1]);
@@ -209,6 +249,21 @@ public class ProfileJobsTest extends AppTestCase {
         JSONArray users = call("/users/users.php", "type", "Search", "qr", "").getJSONArray("users");
         assertEquals(1, users.length());
         assertEquals("bob", users.getJSONObject(0).getString("username"));
+    }
+
+    @Test
+    public void optionsDeleteAccountThatFailsSaysWhy() throws Exception {
+        String[] ann = user("ann");
+        openOwnProfile(ann);
+        menu(R.id.action_options);
+        waitFor(() -> top() instanceof ProfileOptionsFragment);
+        // Logged out on another device, so the server refuses to delete.
+        call("/users/logout.php", "authToken", ann[1]);
+        tapRow(R.id.optionsListView, 4);
+        confirm();
+        waitFor(() -> top() instanceof MainFragment);
+        assertEquals("Your session has ended. Please log in again.", alertMessage());
+        assertEquals(1, call("/users/users.php", "type", "Search", "qr", "").getJSONArray("users").length());
     }
 
     @Test
@@ -255,6 +310,14 @@ public class ProfileJobsTest extends AppTestCase {
     private SearchView searchView() {
         MenuItem item = activity.toolbar.getMenu().findItem(R.id.action_search);
         return item == null ? null : (SearchView) item.getActionView();
+    }
+
+    /** Pulls the list on top down to refresh it, then waits for the spinner to stop. */
+    private void pullToRefresh() {
+        SwipeRefreshLayout swipe = view(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) top()).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     private int count(int listId) {

@@ -125,6 +125,23 @@ public class StartJobsTest extends AppTestCase {
     }
 
     @Test
+    public void signUpWithCameraPhotoSetsAvatar() throws Exception {
+        installCamera();
+        launch();
+        click(R.id.signUpButton);
+        waitFor(() -> top() instanceof SignUpFragment);
+        click(R.id.imageView);
+        takePhoto(shadowOf(activity).getNextStartedActivityForResult());
+        type(R.id.fullNameText, "Cat Doe");
+        type(R.id.emailText, "cat@example.com");
+        type(R.id.usernameText, "cat");
+        type(R.id.passwordText, "secret");
+        click(R.id.button);
+        waitFor(() -> top() instanceof HomeFragment);
+        assertFalse(activity.st.loggedAvatarUrl.isEmpty());
+    }
+
+    @Test
     public void twitterLogInOpensHome() throws Exception {
         launch();
         click(R.id.twitterButton);

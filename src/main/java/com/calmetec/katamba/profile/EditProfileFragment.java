@@ -209,10 +209,10 @@ public class EditProfileFragment extends BaseFragment {
 
         // A cancelled pick or capture leaves the current image and selectedImageUri untouched.
         if (resultCode == mActivity.RESULT_OK) {
-            if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE && data != null) {
-                // No data Uri means the image came from the camera
+            if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
+                // No result intent or no data Uri means the image came from the camera
                 final boolean isCamera;
-                if (data.getData() == null) {
+                if (data == null || data.getData() == null) {
                     isCamera = true;
                 } else {
                     isCamera = false;
@@ -266,12 +266,19 @@ public class EditProfileFragment extends BaseFragment {
             mActivity.st.updateProfileImage(file.getAbsolutePath(), new APICallbackListener() {
                 @Override
                 public void onEvent(APICallback callback) {
-                    // The upload outcome is not checked; the dialog closes either way.
+                    // The dialog closes either way; a failed upload shows the message and the
+                    // old avatar again.
                     mActivity.st.hideProgressDialogWithMessage();
+                    if (!callback.getSuccess()) {
+                        profileImageView.setImageURI(Uri.parse(mActivity.st.loggedAvatarUrl));
+                        mActivity.st.alertViewWithMessage(callback.getMessage());
+                    }
                 }
             });
         } catch (Throwable t) {
             t.printStackTrace();
+            profileImageView.setImageURI(Uri.parse(mActivity.st.loggedAvatarUrl));
+            mActivity.st.alertViewWithMessage(getString(R.string.imageNotUsed));
         }
     }
 

@@ -273,20 +273,19 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onEvent(APICallback callback) {
 
-                // The dialog is hidden whatever the result. The refresh spinner and the cached
+                // The dialog and the refresh spinner are hidden whatever the result. The cached
                 // data change only on success, so a failed call leaves the previous profile on
                 // screen.
                 mActivity.st.hideProgressDialogWithMessage();
+                if (swipeLayout.isRefreshing()) {
+                    swipeLayout.setRefreshing(false);
+                }
                 JSONObject object = callback.getObject();
 
                 boolean success = callback.getSuccess();
 
                 if (success)
                 {
-                    if (swipeLayout.isRefreshing()) {
-                        swipeLayout.setRefreshing(false);
-                    }
-
                     try {
                         usersArray = object.getJSONArray("users");
 
@@ -496,13 +495,14 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
                         case 2:
 
-                            // The success alert is shown without checking the callback result.
+                            // The thank-you alert is shown on success; a failure shows the server's
+                            // message.
                             mActivity.st.showProgressDialogWithMessage(getString(R.string.PleaseWait), null);
                             mActivity.st.userReport(userId, new APICallbackListener() {
                                 @Override
                                 public void onEvent(APICallback callback) {
                                     mActivity.st.hideProgressDialogWithMessage();
-                                    mActivity.st.alertViewWithMessage(getString(R.string.reviewSuccess));
+                                    mActivity.st.alertViewWithMessage(callback.getSuccess() ? getString(R.string.reviewSuccess) : callback.getMessage());
                                 }
                             });
 

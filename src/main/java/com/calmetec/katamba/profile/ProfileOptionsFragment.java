@@ -145,7 +145,11 @@ public class ProfileOptionsFragment extends BaseFragment {
 														mActivity.st.hideProgressDialogWithMessage();
 														// This is the same sequence as logout. The dialog is
 														// hidden and authorizeUser is rerun whatever the
-														// response.
+														// response, as the session is already cleared; a
+														// failure also shows the server's message.
+														if (!callback.getSuccess()) {
+															mActivity.st.alertViewWithMessage(callback.getMessage());
+														}
 														mActivity.firstTimeInit = true;
 														mActivity.authorizeUser();
 		

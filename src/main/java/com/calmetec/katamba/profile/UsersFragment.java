@@ -127,14 +127,14 @@ public class UsersFragment extends BaseFragment implements SwipeRefreshLayout.On
 			@Override
 			public void onEvent(APICallback callback) {
 				mActivity.st.hideProgressDialogWithMessage();
+				if(swipeLayout.isRefreshing()) {
+					swipeLayout.setRefreshing(false);
+				}
 				JSONObject object = callback.getObject();
 				boolean success = callback.getSuccess();
 				// Only a successful response replaces the list and rewrites the cache. A failed
 				// one keeps the current rows.
 				if (success) {
-					if(swipeLayout.isRefreshing()) {
-						swipeLayout.setRefreshing(false);
-					}
 					try {
 						usersArray = object.getJSONArray("users");
 						usersAdapter.setData(usersArray);

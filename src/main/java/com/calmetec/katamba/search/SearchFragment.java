@@ -184,19 +184,19 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     /**
      * On success, replaces the list and caches the whole reply. On failure, the current list stays
-     * as it is, and only the progress dialog is dropped.
+     * as it is, and only the progress dialog and the refresh spinner are dropped.
      */
     public void getUsers(String type, String userId, final String qr) {
         mActivity.st.getUsers(type, userId, qr, new APICallbackListener() {
             @Override
             public void onEvent(APICallback callback) {
                 mActivity.st.hideProgressDialogWithMessage();
+                if (swipeLayout.isRefreshing()) {
+                    swipeLayout.setRefreshing(false);
+                }
                 JSONObject object = callback.getObject();
                 boolean success = callback.getSuccess();
                 if (success) {
-                    if (swipeLayout.isRefreshing()) {
-                        swipeLayout.setRefreshing(false);
-                    }
                     try {
                         usersArray = object.getJSONArray("users");
                         usersAdapter.setData(usersArray);
@@ -249,6 +249,15 @@ public class SearchFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (searchView != null) {
             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A search still pending when the screen goes is not sent.
+        if (searchTimer != null) {
+            searchTimer.cancel();
         }
     }
 }

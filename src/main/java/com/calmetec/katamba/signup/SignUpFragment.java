@@ -223,7 +223,7 @@ public class SignUpFragment extends BaseFragment{
         if (selectedImageUri != null){
             imageView.setImageURI(selectedImageUri);
         } else {
-            String url = "drawable://2130837581";
+            String url = "android.resource://com.calmetec.katamba/drawable/avatar";
             imageView.setImageURI(Uri.parse(url));
         }
         return rootView;
@@ -331,12 +331,12 @@ public class SignUpFragment extends BaseFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent returnImageIntent) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == YOUR_SELECT_PICTURE_REQUEST_CODE) {
-                // A result with a null intent is ignored entirely, even when it comes from a
-                // camera.
-                if (returnImageIntent != null) {
-                    // No data Uri means the picture was taken with the camera into outputFileUri
+                // A camera that was given outputFileUri commonly returns no intent at all.
+                if (returnImageIntent != null || outputFileUri != null) {
+                    // No intent or no data Uri means the picture was taken with the camera into
+                    // outputFileUri
                     final boolean isCamera;
-                    if (returnImageIntent.getData() == null) {
+                    if (returnImageIntent == null || returnImageIntent.getData() == null) {
                         isCamera = true;
                     } else {
                         isCamera = false;
