@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import apiserver.ApiServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +277,23 @@ public class StreamJobsTest extends AppTestCase {
         waitFor(() -> top() instanceof MapFragment && this.<MapView>view(R.id.mapview).getMap().getMarkers().size() == 4);
         settle();
         assertEquals(4, this.<MapView>view(R.id.mapview).getMap().getMarkers().size());
+    }
+
+    @Test
+    public void mapPutsEachReplayOfTwoPagesOnce() throws Exception {
+        String[] ann = user("ann"), bob = user("bob");
+        for (int i = 0; i <= ApiServer.PAGE_SIZE + 1; i++) { // each ends the one before: 21 replays, 1 live
+            call("/streams/create.php", "title", "Walk " + i, "lat", "41." + i, "lng", "2.17", "authToken", bob[1]);
+        }
+        launchAs(ann);
+        waitFor(() -> top() instanceof HomeFragment);
+        menu(R.id.action_globe);
+        GoogleMap map = this.<MapView>view(R.id.mapview).getMap();
+        waitFor(() -> map.getMarkers().size() >= ApiServer.PAGE_SIZE + 2);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            settle(); // the markers go on 50 ms apart
+        }
+        assertEquals(ApiServer.PAGE_SIZE + 2, map.getMarkers().size());
     }
 
     @Test

@@ -16,11 +16,16 @@ import android.widget.TextView;
 
 import com.calmetec.katamba.home.HomeFragment;
 import com.calmetec.katamba.home.WatchLiveFragment;
+import com.google.android.exoplayer.demo.player.DemoPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Job 8, watching a live stream, and the likes, hearts and guest watchers it rests on. */
 public class WatchLiveTest extends AppTestCase {
@@ -103,6 +108,39 @@ public class WatchLiveTest extends AppTestCase {
         Dialog popup = ShadowDialog.getLatestDialog();
         waitFor(popup::isShowing);
         assertEquals("+1 Watchers", ((TextView) popup.findViewById(R.id.guestWatchersCountTextView)).getText().toString());
+    }
+
+    @Test
+    public void aPlayerThatWentIdleIsNotRebuiltOnceTheScreenStops() throws Exception {
+        String[] ann = user("ann"), bob = user("bob");
+        call("/streams/create.php", "title", "Sunset", "authToken", bob[1]);
+        JSONObject stream = call("/streams/streams.php", "streamId", "1").getJSONArray("streams").getJSONObject(0);
+        stream.put("streamUrl", server.url() + "/streams/9/index.m3u8"); // no playlist there: the player goes idle
+        launchAs(ann);
+        waitFor(() -> top() instanceof HomeFragment);
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                // Nothing loads, so the spinner would spin on and keep the looper busy.
+                f.getView().findViewById(R.id.progressView).setVisibility(View.GONE);
+            }
+        }, false);
+        Bundle bundle = new Bundle();
+        bundle.putString("object", stream.toString());
+        WatchLiveFragment watch = new WatchLiveFragment();
+        watch.setArguments(bundle);
+        activity.pushFragment(activity.mCurrentStack, watch, true);
+        Field player = WatchLiveFragment.class.getDeclaredField("player");
+        Field needsPrepare = WatchLiveFragment.class.getDeclaredField("playerNeedsPrepare");
+        player.setAccessible(true);
+        needsPrepare.setAccessible(true);
+        waitFor(() -> top() == watch && (Boolean) needsPrepare.get(watch)); // its error, then idle
+
+        controller.pause().stop(); // the user leaves the app within the 3 s before the rebuild
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        assertNull((DemoPlayer) player.get(watch));
     }
 
     /** Opens the stream from the home list, counting the hearts its screen draws from the start. */

@@ -228,10 +228,10 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
                 showHearts(1, false);
                 // Taps are batched. The first tap of a burst, when the counter is 0, schedules one
                 // send 3 s later, and later taps only increment. Example: 5 taps within 3 s give
-                // one likeStream call with count 5.
+                // one likeStream call with count 5. The send runs on the UI thread, as the taps and
+                // the polls do, so no tap is lost or sent twice.
                 if (likesCounter == 0) {
-                    Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    timerHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             final int count = likesCounter;
@@ -499,7 +499,8 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
             case ExoPlayer.STATE_IDLE:
                 System.out.println("STATE_IDLE");
                 // An idle player is rebuilt after 3 s unless it started playing meanwhile. The
-                // rebuild is skipped once the stream ended or after onStop cleared runTimer.
+                // rebuild is skipped once the stream ended or once onStop cleared runTimer, before
+                // or during the wait; onResume prepares a new player.
                 if (!streamEnded && runTimer) {
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
@@ -509,7 +510,7 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
                             // thread hands the work to the UI thread.
                             mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if (!streamPlaying) {
+                                    if (!streamPlaying && runTimer) {
                                         releasePlayer();
                                         preparePlayer();
                                     }

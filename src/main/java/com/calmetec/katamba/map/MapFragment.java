@@ -103,7 +103,7 @@ public class MapFragment extends BaseFragment {
 
                 // Replays kept from before the view was made again go on this new map; paging
                 // goes on from their count.
-                MapFragment.this.putReplayMarkersOnMap();
+                MapFragment.this.putReplayMarkersOnMap(0);
                 MapFragment.this.getLiveStreams();
                 MapFragment.this.getReplayStreams();
 
@@ -206,14 +206,16 @@ public class MapFragment extends BaseFragment {
     }
 
 
-    public void putReplayMarkersOnMap(){
+    // Puts markers for the replays from index from onward; the earlier ones already have theirs
+    // on this map.
+    public void putReplayMarkersOnMap(int from){
 
         if(googleMap != null){
 
             try{
                 int timerDelay = 0;
 
-                for (int i = 0; i < replayStreamsArray.length(); i++) {
+                for (int i = from; i < replayStreamsArray.length(); i++) {
                     if (isAdded()) {
 
                         final JSONObject streamObject = replayStreamsArray.getJSONObject(i);
@@ -242,7 +244,7 @@ public class MapFragment extends BaseFragment {
                                     .snippet(null)
                                     .icon(BitmapDescriptorFactory.fromResource(getResources().getIdentifier("pin_replay", "drawable", mActivity.getPackageName())));
 
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
@@ -256,14 +258,16 @@ public class MapFragment extends BaseFragment {
                                             markers.put(m, streamObject);
                                         }
                                     });
+                                    // Its one task is done, so its thread can end.
+                                    timer.cancel();
                                 }
                             }, timerDelay);
 
                         }
 
                         // The delay grows by 50 ms for every entry, including those without
-                        // coordinates, so entry i is added after i * 50 ms (the 10th after 450
-                        // ms).
+                        // coordinates, so entry i is added after (i - from) * 50 ms (with from 0,
+                        // the 10th after 450 ms).
                         timerDelay = timerDelay + 50;
 
                     }
@@ -315,11 +319,12 @@ public class MapFragment extends BaseFragment {
                     // An empty page ends the paging chain.
                     if(localReplayStreamsArray.length() > 0){
 
+                        int from = replayStreamsArray.length();
                         for (int i = 0; i < localReplayStreamsArray.length(); i++) {
                             replayStreamsArray.put(localReplayStreamsArray.get(i));
                         }
 
-                        MapFragment.this.putReplayMarkersOnMap();
+                        MapFragment.this.putReplayMarkersOnMap(from);
 
                         // Keep paging until enough replay streams are loaded
                         if(replayStreamsArray.length() < 200){
