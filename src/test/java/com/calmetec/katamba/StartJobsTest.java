@@ -109,12 +109,7 @@ public class StartJobsTest extends AppTestCase {
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        type(R.id.fullNameText, "Cat Doe");
-        type(R.id.emailText, "cat@example.com");
-        type(R.id.usernameText, "cat");
-        type(R.id.passwordText, "secret");
-        click(R.id.button);
-        waitFor(() -> top() instanceof HomeFragment);
+        signUpAsCat();
         assertEquals("cat", activity.st.loggedUsername);
         // The server's avatarUrl serves the picture, squeezed to 200x200.
         try (InputStream in = new URL(activity.st.loggedAvatarUrl).openStream()) {
@@ -132,12 +127,7 @@ public class StartJobsTest extends AppTestCase {
         waitFor(() -> top() instanceof SignUpFragment);
         click(R.id.imageView);
         takePhoto(shadowOf(activity).getNextStartedActivityForResult());
-        type(R.id.fullNameText, "Cat Doe");
-        type(R.id.emailText, "cat@example.com");
-        type(R.id.usernameText, "cat");
-        type(R.id.passwordText, "secret");
-        click(R.id.button);
-        waitFor(() -> top() instanceof HomeFragment);
+        signUpAsCat();
         assertFalse(activity.st.loggedAvatarUrl.isEmpty());
     }
 
@@ -221,5 +211,15 @@ public class StartJobsTest extends AppTestCase {
     private boolean following(String[] who, String[] whom) throws Exception {
         JSONObject u = call("/users/users.php", "type", "", "userId", whom[0], "authToken", who[1]).getJSONArray("users").getJSONObject(0);
         return u.getString("following").equals("1");
+    }
+
+    /** Fills in the sign-up form for cat and sends it; home opens. */
+    private void signUpAsCat() {
+        type(R.id.fullNameText, "Cat Doe");
+        type(R.id.emailText, "cat@example.com");
+        type(R.id.usernameText, "cat");
+        type(R.id.passwordText, "secret");
+        click(R.id.button);
+        waitFor(() -> top() instanceof HomeFragment);
     }
 }
