@@ -119,6 +119,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Lets the app run on for millis, as settle() does, for a check after timed work. */
+    protected void settleFor(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            settle();
+        }
+    }
+
     protected Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }

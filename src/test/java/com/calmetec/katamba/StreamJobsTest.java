@@ -290,9 +290,7 @@ public class StreamJobsTest extends AppTestCase {
         menu(R.id.action_globe);
         GoogleMap map = this.<MapView>view(R.id.mapview).getMap();
         waitFor(() -> map.getMarkers().size() >= ApiServer.PAGE_SIZE + 2);
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-            settle(); // the markers go on 50 ms apart
-        }
+        settleFor(1500); // the markers go on 50 ms apart
         assertEquals(ApiServer.PAGE_SIZE + 2, map.getMarkers().size());
     }
 

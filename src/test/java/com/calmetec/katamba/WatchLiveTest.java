@@ -137,9 +137,7 @@ public class WatchLiveTest extends AppTestCase {
         waitFor(() -> top() == watch && (Boolean) needsPrepare.get(watch)); // its error, then idle
 
         controller.pause().stop(); // the user leaves the app within the 3 s before the rebuild
-        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; ) {
-            settle();
-        }
+        settleFor(3500);
         assertNull((DemoPlayer) player.get(watch));
     }
 
