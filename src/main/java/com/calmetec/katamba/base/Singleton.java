@@ -141,10 +141,10 @@ public class Singleton {
      * Returns "" when the key is absent, holds JSON null, or cannot be read. Other values come
      * back as strings, so {"likesCount": 5} yields "5".
      */
-    public String jsonStringObjectNullToEmpty(JSONObject object, String string) {
+    public String jsonStringObjectNullToEmpty(JSONObject object, String key) {
         String value = "";
         try {
-            value = object.isNull(string) ? "" : object.getString(string);
+            value = object.isNull(key) ? "" : object.getString(key);
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }
