@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void askForLocationPermission() {
 
         // No GPS location - we ask for one only in the first time the app goes into foreground
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // Explains the request first only when the system says a rationale should be
                     // shown. Choosing "Nah" closes the dialog without asking.
