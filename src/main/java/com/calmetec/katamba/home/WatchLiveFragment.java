@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calmetec.katamba.R;
 import com.calmetec.katamba.adapters.ActivitiesAdapter;
@@ -561,7 +562,7 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
                     : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                     ? R.string.drm_error_unsupported_scheme
                     : R.string.drm_error_unknown;
-            mActivity.st.toastWithMessage(mActivity.getString(stringId), 0);
+            mActivity.st.toastWithMessage(mActivity.getString(stringId), Toast.LENGTH_SHORT);
         }
         playerNeedsPrepare = true;
     }
