@@ -123,10 +123,10 @@ public class WatchLiveFragment extends BaseFragment implements SurfaceHolder.Cal
         public void run() {
             // Both values are epoch seconds, so this variable holds whole seconds. Example: 3725
             // gives 01:02:05. Reposting every 500 ms keeps the display from skipping a second.
-            long millis = System.currentTimeMillis() / 1000L - startStreamTime;
-            long hours = millis / 3600;
-            long minutes = (millis % 3600) / 60;
-            long seconds = millis % 60;
+            long elapsedSeconds = System.currentTimeMillis() / 1000L - startStreamTime;
+            long hours = elapsedSeconds / 3600;
+            long minutes = (elapsedSeconds % 3600) / 60;
+            long seconds = elapsedSeconds % 60;
             durationTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
             timerHandler.postDelayed(this, 500);
         }
