@@ -122,9 +122,9 @@ public class WatchersAdapter extends RecyclerView.Adapter<ViewHolder> {
 
             // The count is compared as text, so only exactly "0" hides the footer.
             if (currentGuestWatchers.equals("0")) {
-                ((VHFooter) holder).itemView.setVisibility(View.GONE);
+                holder.itemView.setVisibility(View.GONE);
             } else {
-                ((VHFooter) holder).itemView.setVisibility(View.VISIBLE);
+                holder.itemView.setVisibility(View.VISIBLE);
             }
 
             // A negative tag marks the footer; the click listener then reports null instead of a
