@@ -89,7 +89,7 @@ public class RecentBroadcastersAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.topbroadcaster_recyclerview_item, viewGroup, false);
 

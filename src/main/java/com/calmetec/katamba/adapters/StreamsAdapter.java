@@ -47,13 +47,13 @@ public class StreamsAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // Stays null when the entry at position is not a JSON object, because getJSONObject throws
         // and the exception is only logged.
-        JSONObject jsonDataType = null;
+        JSONObject jsonObject = null;
         try {
-            jsonDataType = this.values.getJSONObject(position);
+            jsonObject = this.values.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonDataType;
+        return jsonObject;
     }
 
     @Override

@@ -60,13 +60,13 @@ public class UsersAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        JSONObject jsonDataType = null;
+        JSONObject jsonObject = null;
         try {
-            jsonDataType = this.values.getJSONObject(position);
+            jsonObject = this.values.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonDataType;
+        return jsonObject;
     }
 
     @Override
