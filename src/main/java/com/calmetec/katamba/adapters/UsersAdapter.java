@@ -34,7 +34,7 @@ public class UsersAdapter extends BaseAdapter {
     MainActivity mActivity;
     /**
      * Position of the most recently clicked follow button. It is shared by all rows and read later
-     * by the async response at 387.
+     * by the async response in userFollow.
      */
     int index;
     /**
