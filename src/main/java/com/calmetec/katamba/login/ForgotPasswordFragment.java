@@ -33,8 +33,8 @@ public class ForgotPasswordFragment extends BaseFragment {
          mActivity = (MainActivity)getActivity();
          mActivity.actionBar.setTitle(getString(R.string.ForgotYourPassword));
 
-         Button loginButton = (Button)rootView.findViewById(R.id.button);
-         loginButton.setOnClickListener(new View.OnClickListener() {
+         Button resetButton = (Button)rootView.findViewById(R.id.button);
+         resetButton.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
 
