@@ -111,7 +111,7 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // Close the keyboard
                 InputMethodManager inputManager = (InputMethodManager)
