@@ -55,7 +55,7 @@ public class SignUpFragment extends BaseFragment{
 
     private Uri outputFileUri;
     /**
-     * openImageIntent passes a literal 0, so this value must stay 0 to match in onActivityResult.
+     * Used to match the chooser result in onActivityResult.
      */
     static final int  YOUR_SELECT_PICTURE_REQUEST_CODE = 0;
     SimpleDraweeView imageView;
@@ -321,9 +321,9 @@ public class SignUpFragment extends BaseFragment{
             // extra initial entries.
             final Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.SelectSource));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
-            // Launched through the activity. The literal 0 must equal
-            // YOUR_SELECT_PICTURE_REQUEST_CODE.
-            mActivity.startActivityForResult(chooserIntent, 0);
+            // Launched through the activity, with YOUR_SELECT_PICTURE_REQUEST_CODE to match in
+            // onActivityResult.
+            mActivity.startActivityForResult(chooserIntent, YOUR_SELECT_PICTURE_REQUEST_CODE);
         }
     }
 
