@@ -459,18 +459,18 @@ public class ProfileFragment extends BaseFragment implements SwipeRefreshLayout.
 
             // Item ids 1, 2 and 3 are the cases in the click switch below, so keep them in step.
             // Message is the first item added, which is why getItem(0) refers to it.
-            popupMenu.getMenu().add(1, 1, 1, getString(R.string.Message));
+            popupMenu.getMenu().add(Menu.FIRST, 1, 1, getString(R.string.Message));
             // Message can be picked only when follower is "1"; any other value, including "",
             // disables it.
             popupMenu.getMenu().getItem(0).setEnabled(follower.equals("1"));
 
-            popupMenu.getMenu().add(1, 2, 2, getString(R.string.reviewUser));
+            popupMenu.getMenu().add(Menu.FIRST, 2, 2, getString(R.string.reviewUser));
             // The label and the dialog title both follow the current blocked flag. The same
             // userBlock call is made either way.
             if (blocked.equals("1")) {
-                popupMenu.getMenu().add(1, 3, 3, getString(R.string.unBlockUser));
+                popupMenu.getMenu().add(Menu.FIRST, 3, 3, getString(R.string.unBlockUser));
             } else {
-                popupMenu.getMenu().add(1, 3, 3, getString(R.string.blockUser));
+                popupMenu.getMenu().add(Menu.FIRST, 3, 3, getString(R.string.blockUser));
             }
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
