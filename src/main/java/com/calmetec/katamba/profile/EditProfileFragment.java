@@ -168,8 +168,8 @@ public class EditProfileFragment extends BaseFragment {
         if (root.mkdirs() || root.isDirectory()) {
             // A timestamped name gives each capture its own file.
             String fname = "img_"+ System.currentTimeMillis() + ".jpg";
-            File sdImageMainDirectory = new File(root, fname);
-            outputFileUri = Uri.fromFile(sdImageMainDirectory);
+            File outputFile = new File(root, fname);
+            outputFileUri = Uri.fromFile(outputFile);
 
 // Camera.
             final List<Intent> cameraIntents = new ArrayList<Intent>();

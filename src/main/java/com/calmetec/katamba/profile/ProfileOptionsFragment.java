@@ -62,17 +62,17 @@ public class ProfileOptionsFragment extends BaseFragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Row view for the current item
 				View view = super.getView(position,convertView,parent);
-				TextView txt1 = (TextView) view;
-				txt1.setTextSize(16);
+				TextView textView = (TextView) view;
+				textView.setTextSize(16);
 				// Position 3 is the logout row (blue) and position 4 is delete account (red).
 				// Every other row is set back to black because rows are reused through convertView
 				// and would otherwise keep an earlier colour.
 				if(position == 3){
-					txt1.setTextColor(Color.parseColor("#0000FF"));
+					textView.setTextColor(Color.parseColor("#0000FF"));
 				} else if(position == 4){
-					txt1.setTextColor(Color.parseColor("#FF0000"));
+					textView.setTextColor(Color.parseColor("#FF0000"));
 				} else {
-					txt1.setTextColor(Color.parseColor("#000000"));
+					textView.setTextColor(Color.parseColor("#000000"));
 				}
 				
 				return view;

@@ -70,10 +70,10 @@ public class StreamsFragment extends BaseFragment implements SwipeRefreshLayout.
 		// The cache is keyed per user, so userId "42" reads "42_streamsArray". The whole response
 		// object is stored, so the list is read back from its "streams" key. An unparseable value
 		// leaves the list empty.
-		String recentStreamsArrayString = PrefUtils.getFromPrefs(mActivity, userId + "_streamsArray", "");
-		if (!recentStreamsArrayString.equals("")) {
+		String streamsArrayString = PrefUtils.getFromPrefs(mActivity, userId + "_streamsArray", "");
+		if (!streamsArrayString.equals("")) {
 			try {
-				streamsArray = new JSONObject(recentStreamsArrayString).getJSONArray("streams");
+				streamsArray = new JSONObject(streamsArrayString).getJSONArray("streams");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

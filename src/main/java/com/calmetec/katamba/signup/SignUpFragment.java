@@ -298,8 +298,8 @@ public class SignUpFragment extends BaseFragment{
         if (root.mkdirs() || root.isDirectory()) {
             // A timestamped name gives every capture a new file.
             final String fname = "img_" + System.currentTimeMillis() + ".jpg";
-            final File sdImageMainDirectory = new File(root, fname);
-            outputFileUri = Uri.fromFile(sdImageMainDirectory);
+            final File outputFile = new File(root, fname);
+            outputFileUri = Uri.fromFile(outputFile);
             final List<Intent> cameraIntents = new ArrayList<Intent>();
             final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             final PackageManager packageManager = mActivity.getPackageManager();
