@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 8, watching a live stream, and the likes, hearts and guest watchers it rests on. */
+/** Watching a live stream, and the likes, hearts and guest watchers it rests on. */
 public class WatchLiveTest extends AppTestCase {
 
     private int hearts;

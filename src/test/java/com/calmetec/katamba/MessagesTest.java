@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class MessageJobsTest extends AppTestCase {
+public class MessagesTest extends AppTestCase {
 
     @Test
     public void conversationsListServerRowsAndSwipeDeletesOne() throws Exception {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ProfileJobsTest extends AppTestCase {
+public class ProfileTest extends AppTestCase {
 
     @Test
     public void searchListsExploreThenTypedQueryAndOpensProfile() throws Exception {

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 9, 10, 11 and 16: the home lists, replays, going live, the map and a user's streams. */
-public class StreamJobsTest extends AppTestCase {
+/** The home lists, replays, going live, the map and a user's streams. */
+public class StreamsTest extends AppTestCase {
 
     @Test
     public void homeListsLiveThenReplaysRefreshesAndShowsTheCacheOnTheNextLaunch() throws Exception {

@@ -51,8 +51,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 3, 4, 5, 6, 22 and 23: the start, the ways in, the device's token and place, the user popup. */
-public class StartJobsTest extends AppTestCase {
+/** The start, the ways in, the device's token and place, the user popup. */
+public class StartAndSignInTest extends AppTestCase {
 
     @Test
     public void savedSessionOpensHome() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class LoginJobsTest extends AppTestCase {
+public class LoginTest extends AppTestCase {
 
     @Test
     public void logInWithUsernameOpensHome() throws Exception {
